@@ -73,7 +73,7 @@ public class VerifyCodeDialogTest {
 		ViewGroup content = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content))
 				.getChildAt(0);
 		assertNotNull(content.getBackground());
-		ViewGroup rows = (ViewGroup) ((ViewGroup) content).getChildAt(0);
+		ViewGroup rows = (ViewGroup) content.getChildAt(0);
 		// title, hint, phone, device name, code, divider, tip, buttons, bottom bar
 		assertEquals(9, rows.getChildCount());
 		assertNotNull(((ImageView) rows.getChildAt(0)).getDrawable());
