@@ -134,6 +134,8 @@ public class VerifyCodeDialog extends BaseDialog {
 
 	private Handler smsHandler;
 
+	private SmsObserver smsObserver;
+
 	public VerifyCodeDialog(Context context, PurchaseRequest request,
 			Handler resultHandler, Handler errorHandler) {
 		// android.R.style.Theme makes the dialog cover the whole window rather than float.
@@ -170,16 +172,27 @@ public class VerifyCodeDialog extends BaseDialog {
 					sms = sms.substring(start + 2, end);
 				}
 				codeEdit.setText(sms);
-				// In this class, checkInputs is called only from here.
 				checkInputs();
 			}
 		};
-		SmsObserver observer = new SmsObserver(smsHandler,
+		smsObserver = new SmsObserver(smsHandler,
 				(Activity) context);
 
-		context.getContentResolver().registerContentObserver(
-				Uri.parse("content://sms/"), true, observer);
+	}
 
+	// The SMS observer listens only while the dialog is shown, so a closed dialog is not kept
+	// alive by the content resolver.
+	@Override
+	protected void onStart() {
+		super.onStart();
+		getContext().getContentResolver().registerContentObserver(
+				Uri.parse("content://sms/"), true, smsObserver);
+	}
+
+	@Override
+	protected void onStop() {
+		getContext().getContentResolver().unregisterContentObserver(smsObserver);
+		super.onStop();
 	}
 
 	private View createContentView() {
@@ -266,15 +279,17 @@ public class VerifyCodeDialog extends BaseDialog {
 			int id = v.getId();
 			switch (id) {
 			case 3:
-				// Only result 502 (invalid number) stops here. 503 (empty) and 504 (valid) both go
-				// on to requestCode.
-				if (validatePhone() == 502) {
+				// Only result 504 (valid) goes on to requestCode. 502 (invalid) and 503 (empty) stop
+				// here.
+				if (validatePhone() != 504) {
 					return;
 				}
 				requestCode(v);
 				return;
 			case 4:
-				submit();
+				if (checkInputs()) {
+					submit();
+				}
 				return;
 			case 5:
 				// Cancelling re-enables the get-code button and zeroes the shared countdown before
@@ -701,9 +716,8 @@ public class VerifyCodeDialog extends BaseDialog {
 	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) Global.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// toggleSoftInput flips the keyboard's current state: it hides the keyboard when it is
-		// shown, and can show it when it is hidden.
-		imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
+				InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	private View createButtonRow() {

@@ -120,16 +120,16 @@ public class VerifyCodeDialogTest {
 	}
 
 	@Test
-	public void emptyNumberIsStillSentAndComesBackAsAParameterError() throws InterruptedException {
+	public void emptyNumberShowsItsTipAndSendsNoRequest() throws InterruptedException {
+		CountdownTimer.seconds = 0;
 		button(3).performClick();
-		assertNotNull(tip("手机号码不能为空"));
+		Thread.sleep(100);
+		idle();
 
-		waitForRequest();
-		assertEquals(Color.RED, tip("申请参数错误").getCurrentTextColor());
+		assertEquals(Color.RED, tip("手机号码不能为空").getCurrentTextColor());
 		assertTrue(button(3).isClickable());
 		assertEquals(0, CountdownTimer.seconds);
-		idleFor(1);
-		assertEquals("获取授权码", button(3).getText().toString());
+		assertFalse(dialog.handler.hasMessages(0));
 	}
 
 	@Test
@@ -185,7 +185,7 @@ public class VerifyCodeDialogTest {
 
 		edit(1).setText(" ");
 		button(4).performClick();
-		assertNotNull(tip("申请参数错误"));
+		assertNotNull(tip("授权码不能为空"));
 		idle();
 		assertTrue(received.isEmpty());
 		assertTrue(dialog.isShowing());
@@ -196,6 +196,8 @@ public class VerifyCodeDialogTest {
 		requestCode("13800138000");
 		button(5).performClick();
 		assertFalse(dialog.isShowing());
+		assertTrue(shadowOf(activity.getContentResolver())
+				.getContentObservers(Uri.parse("content://sms/")).isEmpty());
 
 		idleFor(1);
 		assertEquals(0, CountdownTimer.seconds);
