@@ -57,6 +57,8 @@ public class VerifyCodeDialogTest {
 	public void openDialog() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Global.setSignParam("sign");
+		// The countdown is static: start each test with none left over from another.
+		CountdownTimer.seconds = 0;
 		Handler resultHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
@@ -121,7 +123,6 @@ public class VerifyCodeDialogTest {
 
 	@Test
 	public void emptyNumberShowsItsTipAndSendsNoRequest() throws InterruptedException {
-		CountdownTimer.seconds = 0;
 		button(3).performClick();
 		Thread.sleep(100);
 		idle();
