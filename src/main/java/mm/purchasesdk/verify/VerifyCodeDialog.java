@@ -357,26 +357,26 @@ public class VerifyCodeDialog extends BaseDialog {
 		// the dialog unchanged.
 		if (resultCode == 1) {
 			enableGetCode();
-			showTip(code.getErrMsg(), -65536);
+			showTip(code.getErrMsg(), Color.RED);
 			CountdownTimer.seconds = 5;
 			hideKeyboard();
 		} else if (resultCode == 2) {
-			showTip("生成SID失败,请重新申请手机授权码", -65536);
+			showTip("生成SID失败,请重新申请手机授权码", Color.RED);
 			resetGetCode();
 			CountdownTimer.seconds = 0;
 			MMClientSDK_ForPad.DestorySecCert(null);
 		} else if (resultCode == 3) {
-			showTip("准备PKI密钥对失败,请重新申请手机授权码", -65536);
+			showTip("准备PKI密钥对失败,请重新申请手机授权码", Color.RED);
 			resetGetCode();
 			CountdownTimer.seconds = 0;
 			MMClientSDK_ForPad.DestorySecCert(null);
 		} else if (resultCode == 6) {
-			showTip("申请参数错误，请核对手机号码是否正确", -65536);
+			showTip("申请参数错误，请核对手机号码是否正确", Color.RED);
 			resetGetCode();
 			CountdownTimer.seconds = 0;
 			MMClientSDK_ForPad.DestorySecCert(null);
 		} else if (resultCode == 7) {
-			showTip("申请参数错误，请核对手机号码是否正确", -65536);
+			showTip("申请参数错误，请核对手机号码是否正确", Color.RED);
 			resetGetCode();
 			CountdownTimer.seconds = 0;
 			MMClientSDK_ForPad.DestorySecCert(null);
@@ -815,24 +815,24 @@ public class VerifyCodeDialog extends BaseDialog {
 			CountdownTimer.seconds = 0;
 			dismiss();
 		}  else if (resultCode == 4) {
-			showTip("申请失败，请重新申请", -65536);
+			showTip("申请失败，请重新申请", Color.RED);
 			resetGetCode();
 			CountdownTimer.seconds = 0;
 		} else if (resultCode == 5) {
-			showTip("安全凭证保存失败，请重申安全凭证", -65536);
+			showTip("安全凭证保存失败，请重申安全凭证", Color.RED);
 			resetGetCode();
 			CountdownTimer.seconds = 0;
 		} else if (resultCode == 6) {
-			showTip("申请参数错误，请核对手机号码是否正确", -65536);
+			showTip("申请参数错误，请核对手机号码是否正确", Color.RED);
 			resetGetCode();
 			CountdownTimer.seconds = 0;
 		} else if (resultCode == 7) {
-			showTip("申请参数错误，请核对手机号码是否正确", -65536);
+			showTip("申请参数错误，请核对手机号码是否正确", Color.RED);
 			resetGetCode();
 			CountdownTimer.seconds = 0;
 		} else {
 			// Any code not handled above shows the SDK's own error message.
-			showTip(sigView.getErrMsg(), -65536);
+			showTip(sigView.getErrMsg(), Color.RED);
 			resetGetCode();
 			CountdownTimer.seconds = 0;
 		}
@@ -987,11 +987,11 @@ public class VerifyCodeDialog extends BaseDialog {
 		boolean flag = true;
 		code = code.trim();
 		if (code.equals("")) {
-			showTip("授权码不能为空，请输入短信授权码，或者重新申请短信授权码", -65536);
+			showTip("授权码不能为空，请输入短信授权码，或者重新申请短信授权码", Color.RED);
 			codeEdit.startAnimation(createShakeAnimation());
 			flag = false;
 		} else {
-			showTip("正在发送授权请求，请稍后.....", -16711936);
+			showTip("正在发送授权请求，请稍后.....", Color.GREEN);
 		}
 		return flag;
 	}
