@@ -98,7 +98,7 @@ public class VerifyCodeDialog extends BaseDialog {
 	 * CountdownTimer.seconds is static, so each write to it in this class reaches every timer
 	 * instance.
 	 */
-	CountdownTimer sender; 
+	CountdownTimer countdownTimer;
 
 	EditText phoneEdit;
 
@@ -156,7 +156,7 @@ public class VerifyCodeDialog extends BaseDialog {
 		this.errorHandler = errorHandler;
 		this.request = request;
 		// Runs after the handlers are assigned, so the timer is built with a fully set dialog.
-		this.sender = new CountdownTimer(60, this);
+		this.countdownTimer = new CountdownTimer(60, this);
 		
 		// Fills the code field from an incoming SMS
 		smsHandler = new Handler() {
@@ -305,15 +305,15 @@ public class VerifyCodeDialog extends BaseDialog {
 		
 	};
 	private TextView createDivider() {
-		TextView shadowLeft = new TextView(Global.getContext());
+		TextView divider = new TextView(Global.getContext());
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, 2);
 		layoutParams.setMargins(0, this.dividerTopMargin, 0, this.dividerBottomMargin);
-		shadowLeft.setLayoutParams(layoutParams);
-		shadowLeft
+		divider.setLayoutParams(layoutParams);
+		divider
 				.setBackgroundDrawable(new BitmapDrawable(UiUtils.loadBitmap(Global.getContext(),
 						"mmiap/image/vertical/line.png")));
-		return shadowLeft;
+		return divider;
 	}
 
 	private TextView createLabel(String text) {
@@ -342,7 +342,7 @@ public class VerifyCodeDialog extends BaseDialog {
 	 * earlier value.
 	 */
 	private void requestCode(View view) {
-		this.sender.start((Button) view);
+		this.countdownTimer.start((Button) view);
 		CountdownTimer.seconds = 45;
 		// The code request runs off the UI thread. Its SignView comes back through handler and
 		// ends up in handleSignResult.
@@ -350,14 +350,14 @@ public class VerifyCodeDialog extends BaseDialog {
 	}
 
 	// Shows the outcome of the authorization code request
-	private void handleSignResult(SignView code) {
-		int resultCode = code.getResult();
+	private void handleSignResult(SignView signView) {
+		int resultCode = signView.getResult();
 		// Result 1 keeps the countdown running with seconds set to 5. Results 2, 3, 6 and 7 stop
 		// it at 0 and call DestorySecCert. Result 0 changes only the tip. Any other code leaves
 		// the dialog unchanged.
 		if (resultCode == 1) {
 			enableGetCode();
-			showTip(code.getErrMsg(), Color.RED);
+			showTip(signView.getErrMsg(), Color.RED);
 			CountdownTimer.seconds = 5;
 			hideKeyboard();
 		} else if (resultCode == 2) {
@@ -746,22 +746,22 @@ public class VerifyCodeDialog extends BaseDialog {
 				return false;
 			}
 		});
-		// Both buttons share llP, with weight 1 and width 0, so they split the row equally. The
-		// height is 50 px when Global.scale < 1, otherwise buttonHeight.
-		LinearLayout.LayoutParams llP = null;
+		// Both buttons share buttonParams, with weight 1 and width 0, so they split the row
+		// equally. The height is 50 px when Global.scale < 1, otherwise buttonHeight.
+		LinearLayout.LayoutParams buttonParams = null;
 		if (Global.scale < 1) {
-			llP = new LinearLayout.LayoutParams(0, 50, 1);
+			buttonParams = new LinearLayout.LayoutParams(0, 50, 1);
 
 		} else {
-			llP = new LinearLayout.LayoutParams(0, buttonHeight, 1);
+			buttonParams = new LinearLayout.LayoutParams(0, buttonHeight, 1);
 		}
-		llP.setMargins(this.smallMargin, 0, this.smallMargin, 0);
+		buttonParams.setMargins(this.smallMargin, 0, this.smallMargin, 0);
 		confirmButton.setPadding(0, buttonPadding, 0, buttonPadding);
 		confirmButton.setText("确 认");
 		confirmButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 				UiUtils.buttonTextSize);
 		confirmButton.setTextColor(Color.WHITE);
-		confirmButton.setLayoutParams(llP);
+		confirmButton.setLayoutParams(buttonParams);
 		confirmButton.setBackgroundDrawable(confirmBackground);
 		confirmButton.setId(4);
 		confirmButton.setOnClickListener(this.clickListener);
@@ -787,7 +787,7 @@ public class VerifyCodeDialog extends BaseDialog {
 		cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 				UiUtils.buttonTextSize);
 		cancelButton.setTextColor(Color.WHITE);
-		cancelButton.setLayoutParams(llP);
+		cancelButton.setLayoutParams(buttonParams);
 		cancelButton.setBackgroundDrawable(cancelBackground);
 		cancelButton.setOnClickListener(this.clickListener);
 		ll.addView(cancelButton);
@@ -799,10 +799,10 @@ public class VerifyCodeDialog extends BaseDialog {
 	final void submit() {
 		// The signing call returns on the calling thread, here the click thread. Everything below
 		// acts on its result.
-		SignView sigView = MMClientSDK_ForPad.sidSign_PAD(
+		SignView signView = MMClientSDK_ForPad.sidSign_PAD(
 				Global.getSignParam(), null, getPhone(),
 				getCodeText());
-		int resultCode = sigView.getResult();
+		int resultCode = signView.getResult();
 		// Only result 0 closes the dialog. It sends SID_SIGNED with arg1 0 and the original
 		// request as obj. Every other result keeps the dialog open, re-enables the button and
 		// zeroes the countdown.
@@ -832,7 +832,7 @@ public class VerifyCodeDialog extends BaseDialog {
 			CountdownTimer.seconds = 0;
 		} else {
 			// Any code not handled above shows the SDK's own error message.
-			showTip(sigView.getErrMsg(), Color.RED);
+			showTip(signView.getErrMsg(), Color.RED);
 			resetGetCode();
 			CountdownTimer.seconds = 0;
 		}
@@ -927,8 +927,8 @@ public class VerifyCodeDialog extends BaseDialog {
 		linearLayout.setLayoutParams(llParams);
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 		linearLayout.setGravity(Gravity.CENTER_VERTICAL);
-		TextView phoneLabel = createLabel("设 备 名 称 :");
-		linearLayout.addView(phoneLabel);
+		TextView deviceNameLabel = createLabel("设 备 名 称 :");
+		linearLayout.addView(deviceNameLabel);
 
 		deviceNameView = new TextView(Global.getContext());
 		// A read-only TextView that only shows deviceName, so loadDeviceName must run before this
@@ -974,8 +974,8 @@ public class VerifyCodeDialog extends BaseDialog {
 		linearLayout.setPadding(this.smallPadding, this.smallPadding, this.smallPadding, this.smallPadding);
 		linearLayout.setLayoutParams(llParams);
 		linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-		TextView codeLable = createLabel("手机授权码:");
-		linearLayout.addView(codeLable);
+		TextView codeLabel = createLabel("手机授权码:");
+		linearLayout.addView(codeLabel);
 
 		linearLayout.setGravity(Gravity.CENTER_VERTICAL);
 		linearLayout.addView(createCodeInputRow());
