@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.NinePatch;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -518,8 +517,6 @@ public class VerifyCodeDialog extends BaseDialog {
 			if (bg != null) {
 				byte[] ninePatchChunk = bg.getNinePatchChunk();
 
-				NinePatch.isNinePatchChunk(ninePatchChunk);
-
 				// new Rect() gives the nine-patch zero padding, so the padding set on each view is
 				// what applies.
 				this.editBackground = new NinePatchDrawable(bg, ninePatchChunk,
@@ -534,8 +531,6 @@ public class VerifyCodeDialog extends BaseDialog {
 			if (bg != null) {
 				byte[] ninePatchChunk = bg.getNinePatchChunk();
 
-				NinePatch.isNinePatchChunk(ninePatchChunk);
-
 				this.buttonBackground = new NinePatchDrawable(bg,
 						ninePatchChunk, new Rect(), null);
 			}
@@ -547,8 +542,6 @@ public class VerifyCodeDialog extends BaseDialog {
 
 			if (bg != null) {
 				byte[] ninePatchChunk = bg.getNinePatchChunk();
-
-				NinePatch.isNinePatchChunk(ninePatchChunk);
 
 				this.infoBackground = new NinePatchDrawable(bg, ninePatchChunk,
 						new Rect(), null);
@@ -563,8 +556,6 @@ public class VerifyCodeDialog extends BaseDialog {
 			if (bg != null) {
 				byte[] ninePatchChunk = bg.getNinePatchChunk();
 
-				NinePatch.isNinePatchChunk(ninePatchChunk);
-
 				this.codeEditBackground = new NinePatchDrawable(bg,
 						ninePatchChunk, new Rect(), null);
 			}
@@ -576,8 +567,6 @@ public class VerifyCodeDialog extends BaseDialog {
 
 			if (bg != null) {
 				byte[] ninePatchChunk = bg.getNinePatchChunk();
-
-				NinePatch.isNinePatchChunk(ninePatchChunk);
 
 				this.deviceBackground = new NinePatchDrawable(bg,
 						ninePatchChunk, new Rect(), null);
@@ -591,8 +580,6 @@ public class VerifyCodeDialog extends BaseDialog {
 			if (bg != null) {
 				byte[] ninePatchChunk = bg.getNinePatchChunk();
 
-				NinePatch.isNinePatchChunk(ninePatchChunk);
-
 				this.getCodeDrawable = new NinePatchDrawable(bg, ninePatchChunk,
 						new Rect(), null);
 			}
@@ -603,8 +590,6 @@ public class VerifyCodeDialog extends BaseDialog {
 
 			if (bg != null) {
 				byte[] ninePatchChunk = bg.getNinePatchChunk();
-
-				NinePatch.isNinePatchChunk(ninePatchChunk);
 
 				this.getCodePressedDrawable = new NinePatchDrawable(bg,
 						ninePatchChunk, new Rect(), null);
