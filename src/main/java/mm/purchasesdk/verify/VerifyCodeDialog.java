@@ -266,8 +266,7 @@ public class VerifyCodeDialog extends BaseDialog {
 				0f, 0f);
 
 		translateAnimation.setDuration(500);
-		CycleInterpolator cycleInterpolator = new CycleInterpolator(5);
-		translateAnimation.setInterpolator(cycleInterpolator);
+		translateAnimation.setInterpolator(new CycleInterpolator(5));
 		return translateAnimation;
 	}
 
@@ -275,8 +274,7 @@ public class VerifyCodeDialog extends BaseDialog {
 
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case 3:
 				// Only result 504 (valid) goes on to requestCode. 502 (invalid) and 503 (empty) stop
 				// here.
@@ -400,8 +398,7 @@ public class VerifyCodeDialog extends BaseDialog {
 
 		contentLayout.addView(createTitleBar(Global.getContext()));
 
-		TextView hintTextView = createHintView();
-		contentLayout.addView(hintTextView);
+		contentLayout.addView(createHintView());
 
 		contentLayout.addView(createPhoneRow());
 
@@ -409,8 +406,7 @@ public class VerifyCodeDialog extends BaseDialog {
 
 		contentLayout.addView(createCodeRow());
 
-		TextView divider = createDivider();
-		contentLayout.addView(divider);
+		contentLayout.addView(createDivider());
 
 		contentLayout.addView(createTipRow(Global.getContext()));
 
@@ -418,7 +414,6 @@ public class VerifyCodeDialog extends BaseDialog {
 
 		contentLayout.addView(createBottomBar(Global.getContext()));
 
-		scrollView = new ScrollView(Global.getContext());
 		LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		scrollView = new ScrollView(Global.getContext());
@@ -458,8 +453,7 @@ public class VerifyCodeDialog extends BaseDialog {
 
 		contentLayout.addView(createTitleBar(Global.getContext()));
 
-		TextView hintTextView = createHintView();
-		contentLayout.addView(hintTextView);
+		contentLayout.addView(createHintView());
 
 		contentLayout.addView(createPhoneRow());
 
@@ -467,8 +461,7 @@ public class VerifyCodeDialog extends BaseDialog {
 
 		contentLayout.addView(createCodeRow());
 
-		TextView divider = createDivider();
-		contentLayout.addView(divider);
+		contentLayout.addView(createDivider());
 
 		contentLayout.addView(createTipRow(Global.getContext()));
 
@@ -476,7 +469,6 @@ public class VerifyCodeDialog extends BaseDialog {
 
 		contentLayout.addView(createBottomBar(Global.getContext()));
 
-		scrollView = new ScrollView(Global.getContext());
 		LinearLayout.LayoutParams scrollViewParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		scrollView = new ScrollView(Global.getContext());
